@@ -656,7 +656,7 @@ public class JaltatiaPeriodicRetentionFileHandler extends FileHandler {
             calendar.set(Calendar.MONTH, 0);
         }
         case MONTH: {
-            calendar.set(Calendar.DAY_OF_MONTH, 0);
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.clear(Calendar.WEEK_OF_MONTH);
         }
         case WEEK: {

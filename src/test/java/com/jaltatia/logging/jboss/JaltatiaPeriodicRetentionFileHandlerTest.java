@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -95,5 +96,17 @@ public class JaltatiaPeriodicRetentionFileHandlerTest {
         assertEquals("0123456789\n", read(new File(tmp.getRoot(), rotated()[0])));
         context.getLogger("test").info("next");
         assertEquals("abcdefghij\nnext\n", read(log()));
+    }
+
+    @Test
+    public void monthPeriodRotatesOnceAtTheStartOfTheNextMonth() throws Exception {
+        configure("timeZone", "UTC", "rotatePeriod", ".yyyy-MM");
+        log("first", System.currentTimeMillis());
+        log("a", Instant.parse("2100-12-30T10:00:00Z").toEpochMilli());
+        log("b", Instant.parse("2100-12-30T11:00:00Z").toEpochMilli());
+        assertEquals(1, rotated().length);
+        log("c", Instant.parse("2101-01-01T00:30:00Z").toEpochMilli());
+        assertEquals(2, rotated().length);
+        assertEquals("c\n", read(log()));
     }
 }
