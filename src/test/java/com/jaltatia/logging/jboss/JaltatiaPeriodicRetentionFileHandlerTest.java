@@ -1,31 +1,29 @@
 package com.jaltatia.logging.jboss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Instant;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.logging.ErrorManager;
 import java.util.logging.Level;
 
 import org.jboss.logmanager.ExtLogRecord;
 import org.jboss.logmanager.LogContext;
 import org.jboss.logmanager.PropertyConfigurator;
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class JaltatiaPeriodicRetentionFileHandlerTest {
+import com.jaltatia.logging.PeriodicRetentionFileTestBase;
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+public class JaltatiaPeriodicRetentionFileHandlerTest extends PeriodicRetentionFileTestBase {
 
     private LogContext context;
+    private JaltatiaPeriodicRetentionFileHandler handler;
 
     @After
     public void closeContext() throws Exception {
@@ -33,7 +31,8 @@ public class JaltatiaPeriodicRetentionFileHandlerTest {
     }
 
     /** Configures a new log context the way logging.properties does; fileName comes last. */
-    private JaltatiaPeriodicRetentionFileHandler configure(final String... settings) throws Exception {
+    @Override
+    protected void configure(final String... settings) throws Exception {
         final Properties p = new Properties();
         p.setProperty("logger.level", "INFO");
         p.setProperty("logger.handlers", "FILE");
@@ -52,61 +51,86 @@ public class JaltatiaPeriodicRetentionFileHandlerTest {
         if (context != null) context.close();
         context = LogContext.create();
         new PropertyConfigurator(context).configure(p);
-        return (JaltatiaPeriodicRetentionFileHandler) context.getLogger("").getHandlers()[0];
+        handler = (JaltatiaPeriodicRetentionFileHandler) context.getLogger("").getHandlers()[0];
     }
 
-    private File log() {
-        return new File(tmp.getRoot(), "app.log");
-    }
-
-    private void log(final String message, final long millis) {
+    @Override
+    protected void log(final String message, final long millis) {
         final ExtLogRecord record = new ExtLogRecord(Level.INFO, message, getClass().getName());
         record.setMillis(millis);
         context.getLogger("test").log(record);
     }
 
-    private String read(final File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    /** The handler counts the bytes written (11 a record) plus the pending message's 10 characters. */
+    @Override
+    protected String twoRecordsSize() {
+        return "21";
     }
 
-    /** Names of the rotated files, sorted. */
-    private String[] rotated() {
-        final String[] names = tmp.getRoot().list((dir, name) -> name.startsWith("app.log."));
-        Arrays.sort(names);
-        return names;
+    @Override
+    protected void rollOver() {
+        handler.rollOver();
     }
 
-    @Test
-    public void writesRecordsToTheConfiguredFile() throws Exception {
-        configure();
-        context.getLogger("test").info("hello");
-        context.getLogger("test").info("world");
-        assertEquals("hello\nworld\n", read(log()));
+    @Override
+    protected void clearAllLogFiles(final File file) {
+        handler.clearAllLogFiles(file);
     }
 
-    @Test
-    public void rotatesBySizeWhenTheNextRecordWouldReachRotateSize() throws Exception {
-        // Each record is 10 characters and 11 bytes with its line end.
-        configure("rotateSize", "21");
-        context.getLogger("test").info("0123456789");
-        assertEquals(0, rotated().length);
-        context.getLogger("test").info("abcdefghij");
-        assertEquals(1, rotated().length);
-        assertTrue(rotated()[0], rotated()[0].matches("app\\.log\\.\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d-\\d{3}"));
-        assertEquals("0123456789\n", read(new File(tmp.getRoot(), rotated()[0])));
-        context.getLogger("test").info("next");
-        assertEquals("abcdefghij\nnext\n", read(log()));
+    @Override
+    protected String status() {
+        return handler.toString();
+    }
+
+    @Override
+    protected int logCount(final File file) {
+        return handler.getLogCount(file);
+    }
+
+    @Override
+    protected long totalRetentionSize(final File file) {
+        return handler.getTotalRetentionSize(file);
     }
 
     @Test
     public void monthPeriodRotatesOnceAtTheStartOfTheNextMonth() throws Exception {
         configure("timeZone", "UTC", "rotatePeriod", ".yyyy-MM");
-        log("first", System.currentTimeMillis());
+        log("first");
         log("a", Instant.parse("2100-12-30T10:00:00Z").toEpochMilli());
         log("b", Instant.parse("2100-12-30T11:00:00Z").toEpochMilli());
         assertEquals(1, rotated().length);
         log("c", Instant.parse("2101-01-01T00:30:00Z").toEpochMilli());
         assertEquals(2, rotated().length);
         assertEquals("c\n", read(log()));
+    }
+
+    @Test
+    public void reportsAndRejectsBadSettings() {
+        final List<String> errors = new ArrayList<>();
+        handler = new JaltatiaPeriodicRetentionFileHandler();
+        handler.setErrorManager(new ErrorManager() {
+            @Override
+            public void error(final String msg, final Exception ex, final int code) {
+                errors.add(msg);
+            }
+        });
+        // An unreadable size falls back to the default the setter passes: the current value plus one.
+        final long rotationSize = handler.getRotationSize();
+        handler.setRotateSize("10 MB");
+        assertEquals(rotationSize + 1, handler.getRotationSize());
+        final long retentionSize = handler.getMaximumRetentionSize();
+        handler.setMaxRetentionSize("x");
+        assertEquals(retentionSize + 1, handler.getMaximumRetentionSize());
+        assertEquals(2, errors.size());
+        assertTrue(errors.get(0), errors.get(0).contains("[10 MB]"));
+
+        handler.setRotateSize("512kb");
+        assertEquals(524288, handler.getRotationSize());
+        handler.setMaxRetentionSize("2GB");
+        assertEquals(2147483648L, handler.getMaximumRetentionSize());
+
+        assertThrows(IllegalArgumentException.class, () -> handler.setRotatePeriod(".HH-mm-ss"));
+        handler.setRotatePeriod("'.s'yyyy");
+        assertEquals(JaltatiaPeriodicRetentionFileHandler.Period.YEAR, handler.getCalculatedRotatePeriod());
     }
 }

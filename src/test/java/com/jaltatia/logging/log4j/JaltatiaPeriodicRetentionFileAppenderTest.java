@@ -1,13 +1,12 @@
 package com.jaltatia.logging.log4j;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
+import java.io.PrintStream;
 import java.util.Properties;
 
 import org.apache.log4j.Level;
@@ -16,22 +15,22 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class JaltatiaPeriodicRetentionFileAppenderTest {
+import com.jaltatia.logging.PeriodicRetentionFileTestBase;
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+public class JaltatiaPeriodicRetentionFileAppenderTest extends PeriodicRetentionFileTestBase {
+
+    private JaltatiaPeriodicRetentionFileAppender appender;
 
     @After
     public void resetLog4j() {
         LogManager.resetConfiguration();
     }
 
-    /** Configures log4j the way log4j.properties does, with the given appender settings. */
-    private JaltatiaPeriodicRetentionFileAppender configure(final String... settings) {
+    /** Configures log4j the way log4j.properties does, with capitalized setting names. */
+    @Override
+    protected void configure(final String... settings) {
         LogManager.resetConfiguration();
         final Properties p = new Properties();
         p.setProperty("log4j.rootLogger", "INFO, F");
@@ -40,51 +39,76 @@ public class JaltatiaPeriodicRetentionFileAppenderTest {
         p.setProperty("log4j.appender.F.layout", "org.apache.log4j.PatternLayout");
         p.setProperty("log4j.appender.F.layout.ConversionPattern", "%m%n");
         for (int i = 0; i < settings.length; i += 2) {
-            p.setProperty("log4j.appender.F." + settings[i], settings[i + 1]);
+            p.setProperty("log4j.appender.F." + Character.toUpperCase(settings[i].charAt(0)) + settings[i].substring(1), settings[i + 1]);
         }
         PropertyConfigurator.configure(p);
-        return (JaltatiaPeriodicRetentionFileAppender) Logger.getRootLogger().getAppender("F");
+        appender = (JaltatiaPeriodicRetentionFileAppender) Logger.getRootLogger().getAppender("F");
     }
 
-    private File log() {
-        return new File(tmp.getRoot(), "app.log");
-    }
-
-    private void log(final String message, final long millis) {
+    @Override
+    protected void log(final String message, final long millis) {
         final Logger logger = Logger.getLogger("test");
         logger.callAppenders(new LoggingEvent(Logger.class.getName(), logger, millis, Level.INFO, message, null));
     }
 
-    private String read(final File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    /** The appender counts the characters written (11 a record) plus the pending record's 11. */
+    @Override
+    protected String twoRecordsSize() {
+        return "22";
     }
 
-    /** Names of the rotated files, sorted. */
-    private String[] rotated() {
-        final String[] names = tmp.getRoot().list((dir, name) -> name.startsWith("app.log."));
-        Arrays.sort(names);
-        return names;
+    @Override
+    protected void rollOver() {
+        appender.rollOver();
+    }
+
+    @Override
+    protected void clearAllLogFiles(final File file) {
+        appender.clearAllLogFiles(file);
+    }
+
+    @Override
+    protected String status() {
+        return appender.toString();
+    }
+
+    @Override
+    protected int logCount(final File file) {
+        return appender.getLogCount(file);
+    }
+
+    @Override
+    protected long totalRetentionSize(final File file) {
+        return appender.getTotalRetentionSize(file);
     }
 
     @Test
-    public void writesRecordsToTheConfiguredFile() throws Exception {
+    public void reportsAndRejectsBadSettings() {
         configure();
-        Logger.getLogger("test").info("hello");
-        Logger.getLogger("test").info("world");
-        assertEquals("hello\nworld\n", read(log()));
-    }
+        final PrintStream stderr = System.err;
+        final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(errors, true));
+        // An unreadable size falls back to the default the setter passes: the current value plus one.
+        final long rotationSize = appender.getRotationSize();
+        final long retentionSize = appender.getMaximumRetentionSize();
+        try {
+            appender.setRotateSize("10 MB");
+            appender.setMaxRetentionSize("x");
+        } finally {
+            System.setErr(stderr);
+        }
+        assertEquals(rotationSize + 1, appender.getRotationSize());
+        assertEquals(retentionSize + 1, appender.getMaximumRetentionSize());
+        assertTrue(errors.toString(), errors.toString().contains("log4j:ERROR convertToFileSize: [10 MB]"));
+        assertTrue(errors.toString(), errors.toString().contains("log4j:ERROR convertToFileSize: [x]"));
 
-    @Test
-    public void rotatesBySizeWhenTheNextRecordWouldReachRotateSize() throws Exception {
-        // Each record is 11 characters with its line end.
-        configure("RotateSize", "22");
-        Logger.getLogger("test").info("0123456789");
-        assertEquals(0, rotated().length);
-        Logger.getLogger("test").info("abcdefghij");
-        assertEquals(1, rotated().length);
-        assertTrue(rotated()[0], rotated()[0].matches("app\\.log\\.\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d-\\d{3}"));
-        assertEquals("0123456789\n", read(new File(tmp.getRoot(), rotated()[0])));
-        Logger.getLogger("test").info("next");
-        assertEquals("abcdefghij\nnext\n", read(log()));
+        appender.setRotateSize("512kb");
+        assertEquals(524288, appender.getRotationSize());
+        appender.setMaxRetentionSize("2GB");
+        assertEquals(2147483648L, appender.getMaximumRetentionSize());
+
+        assertThrows(IllegalArgumentException.class, () -> appender.setRotatePeriod(".HH-mm-ss"));
+        appender.setRotatePeriod("'.s'yyyy");
+        assertEquals(JaltatiaPeriodicRetentionFileAppender.Period.YEAR, appender.getCalculatedRotatePeriod());
     }
 }
