@@ -48,9 +48,8 @@ public abstract class PeriodicRetentionFileTestBase {
 
     protected abstract long totalRetentionSize(File file);
 
-    protected void log(final String message) {
-        log(message, System.currentTimeMillis());
-    }
+    /** Logs a record through the host's logger as a program does. */
+    protected abstract void log(String message);
 
     protected File log() {
         return file("app.log");

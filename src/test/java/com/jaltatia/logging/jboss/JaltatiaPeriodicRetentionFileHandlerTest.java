@@ -55,6 +55,11 @@ public class JaltatiaPeriodicRetentionFileHandlerTest extends PeriodicRetentionF
     }
 
     @Override
+    protected void log(final String message) {
+        context.getLogger("test").info(message);
+    }
+
+    @Override
     protected void log(final String message, final long millis) {
         final ExtLogRecord record = new ExtLogRecord(Level.INFO, message, getClass().getName());
         record.setMillis(millis);

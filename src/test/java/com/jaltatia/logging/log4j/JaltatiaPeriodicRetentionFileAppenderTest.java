@@ -46,6 +46,11 @@ public class JaltatiaPeriodicRetentionFileAppenderTest extends PeriodicRetention
     }
 
     @Override
+    protected void log(final String message) {
+        Logger.getLogger("test").info(message);
+    }
+
+    @Override
     protected void log(final String message, final long millis) {
         final Logger logger = Logger.getLogger("test");
         logger.callAppenders(new LoggingEvent(Logger.class.getName(), logger, millis, Level.INFO, message, null));
