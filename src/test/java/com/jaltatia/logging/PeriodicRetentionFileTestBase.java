@@ -32,6 +32,9 @@ public abstract class PeriodicRetentionFileTestBase {
     /** Configures the host with these setting names and values (file name last) and keeps the plug-in. */
     protected abstract void configure(String... settings) throws Exception;
 
+    /** Logs a record through the host's logger as a program does. */
+    protected abstract void log(String message);
+
     /** Logs a record with this time through the host's logger. */
     protected abstract void log(String message, long millis);
 
@@ -47,9 +50,6 @@ public abstract class PeriodicRetentionFileTestBase {
     protected abstract int logCount(File file);
 
     protected abstract long totalRetentionSize(File file);
-
-    /** Logs a record through the host's logger as a program does. */
-    protected abstract void log(String message);
 
     protected File log() {
         return file("app.log");
