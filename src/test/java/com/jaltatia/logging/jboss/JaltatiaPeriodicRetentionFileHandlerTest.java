@@ -5,7 +5,11 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -98,8 +102,15 @@ public class JaltatiaPeriodicRetentionFileHandlerTest extends PeriodicRetentionF
     }
 
     @Test
-    public void monthPeriodRotatesOnceAtTheStartOfTheNextMonth() throws Exception {
-        configure("timeZone", "UTC", "rotatePeriod", ".yyyy-MM");
+    public void monthPeriodStartsOnTheFirstForRolloverAndPruning() throws Exception {
+        // Noon on the last day before last month is older than one whole month, so it is pruned.
+        final ZonedDateTime thisMonth = ZonedDateTime.now(ZoneOffset.UTC).withDayOfMonth(1).truncatedTo(ChronoUnit.DAYS);
+        Files.write(log().toPath(), new byte[0]);
+        Files.write(file("app.log.old").toPath(), new byte[] {'x'});
+        file("app.log.old").setLastModified(thisMonth.minusMonths(1).minusHours(12).toInstant().toEpochMilli());
+        configure("timeZone", "UTC", "rotatePeriod", ".yyyy-MM", "maxRetentionTime", "1");
+        assertEquals(0, rotated().length);
+
         log("first");
         log("a", Instant.parse("2100-12-30T10:00:00Z").toEpochMilli());
         log("b", Instant.parse("2100-12-30T11:00:00Z").toEpochMilli());
