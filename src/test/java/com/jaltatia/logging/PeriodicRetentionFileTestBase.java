@@ -69,6 +69,11 @@ public abstract class PeriodicRetentionFileTestBase {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    /** The number of records in a file, one a line. */
+    private long records(final File file) throws IOException {
+        return read(file).chars().filter(c -> c == '\n').count();
+    }
+
     /** Names of the other files that share app.log's name, sorted. */
     protected String[] rotated() {
         final String[] names = tmp.getRoot().list((dir, name) -> name.startsWith("app.log."));
@@ -197,6 +202,22 @@ public abstract class PeriodicRetentionFileTestBase {
         assertEquals(0, log().length());
         log("c");
         assertEquals("c\n", read(log()));
+
+        // A rollOver while another thread logs loses no record.
+        final Thread writer = new Thread(() -> {
+            for (int i = 0; i < 5000; i++) log("record " + i);
+        });
+        writer.start();
+        while (writer.isAlive()) {
+            rollOver();
+            Thread.sleep(1);
+        }
+        writer.join();
+        long records = 0;
+        for (final String name : all()) {
+            records += records(file(name));
+        }
+        assertEquals(5001, records);
     }
 
     @Test

@@ -605,24 +605,26 @@ public class JaltatiaPeriodicRetentionFileHandler extends FileHandler {
      * @param logFile: log file used to get array of all log files.
      */
     public void clearAllLogFiles(File logFile) {
-        final File[] allLogFiles = getAllLogFiles(logFile);
-        if (allLogFiles == null) return;
-        try {
-            // The stream is closed before deleting. The file is then reopened without append, so
-            // logging continues into an empty file.
-            closeFile(logFile);
-            for (final File logfile : allLogFiles) {
-                if (logfile.exists()) {
-                    logfile.delete();
+        synchronized (outputLock) {
+            final File[] allLogFiles = getAllLogFiles(logFile);
+            if (allLogFiles == null) return;
+            try {
+                // The stream is closed before deleting. The file is then reopened without append, so
+                // logging continues into an empty file.
+                closeFile(logFile);
+                for (final File logfile : allLogFiles) {
+                    if (logfile.exists()) {
+                        logfile.delete();
+                    }
                 }
+            } catch (IOException ioe) {
+                reportError("clearAllLogFiles: Unable to clear all log files. file=" + logFile, ioe, ErrorManager.OPEN_FAILURE);
             }
-        } catch (IOException ioe) {
-            reportError("clearAllLogFiles: Unable to clear all log files. file=" + logFile, ioe, ErrorManager.OPEN_FAILURE);
-        }
-        try {
-            openFile(logFile, false);
-        } catch (IOException ioe) {
-            reportError("clearAllLogFiles: Unable to open file after clearing all log files. file=" + logFile, ioe, ErrorManager.OPEN_FAILURE);
+            try {
+                openFile(logFile, false);
+            } catch (IOException ioe) {
+                reportError("clearAllLogFiles: Unable to open file after clearing all log files. file=" + logFile, ioe, ErrorManager.OPEN_FAILURE);
+            }
         }
     }
 
@@ -889,16 +891,18 @@ public class JaltatiaPeriodicRetentionFileHandler extends FileHandler {
      * The next rollover time is then calculated from now.
      */
     public void rollOver() {
-        final File logFile = getFile();
-        // An empty or missing file is not rotated, but the next rollover is still moved to the
-        // period after now.
-        if (logFile != null && logFile.exists() && logFile.length() > 0) {
-            if (pruneLogs) {
-                lastTotalRetentionSize = logPrune(logFile, getMaxRetentionTime(), getMaximumRetentionSize());
+        synchronized (outputLock) {
+            final File logFile = getFile();
+            // An empty or missing file is not rotated, but the next rollover is still moved to the
+            // period after now.
+            if (logFile != null && logFile.exists() && logFile.length() > 0) {
+                if (pruneLogs) {
+                    lastTotalRetentionSize = logPrune(logFile, getMaxRetentionTime(), getMaximumRetentionSize());
+                }
+                rollover(logFile);
             }
-            rollover(logFile);
+            calcNextRollover(System.currentTimeMillis());
         }
-        calcNextRollover(System.currentTimeMillis());
     }
 
     protected void rollover(final File file) {
