@@ -105,6 +105,9 @@ public abstract class PeriodicRetentionFileTestBase {
         log("hello");
         log("world");
         assertEquals("hello\nworld\n", read(log()));
+        // A record without a message is written too, in the host's form for it.
+        log(null);
+        assertEquals(3, records(log()));
     }
 
     @Test

@@ -835,7 +835,7 @@ public class JaltatiaPeriodicRetentionFileHandler extends FileHandler {
         final File logFile = getFile();
         if (logFile == null) return;
 
-        final String pendingLogRecord = record.getFormattedMessage();
+        final String pendingLogRecord = String.valueOf(record.getFormattedMessage());
         final int pendingLogRecordLen = pendingLogRecord.length();
         final long recordMillis;
         if (useTimeStamp) {
