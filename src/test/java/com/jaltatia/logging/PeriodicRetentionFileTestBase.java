@@ -60,7 +60,7 @@ public abstract class PeriodicRetentionFileTestBase {
     }
 
     /** Writes a file in the folder and sets its last modified time that far back. */
-    private void write(final String name, final String content, final long age) throws IOException {
+    protected void write(final String name, final String content, final long age) throws IOException {
         Files.write(file(name).toPath(), content.getBytes(StandardCharsets.UTF_8));
         file(name).setLastModified(System.currentTimeMillis() - age);
     }

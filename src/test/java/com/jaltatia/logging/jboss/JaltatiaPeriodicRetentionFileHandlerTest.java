@@ -5,7 +5,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -105,9 +104,8 @@ public class JaltatiaPeriodicRetentionFileHandlerTest extends PeriodicRetentionF
     public void monthPeriodStartsOnTheFirstForRolloverAndPruning() throws Exception {
         // Noon on the last day before last month is older than one whole month, so it is pruned.
         final ZonedDateTime thisMonth = ZonedDateTime.now(ZoneOffset.UTC).withDayOfMonth(1).truncatedTo(ChronoUnit.DAYS);
-        Files.write(log().toPath(), new byte[0]);
-        Files.write(file("app.log.old").toPath(), new byte[] {'x'});
-        file("app.log.old").setLastModified(thisMonth.minusMonths(1).minusHours(12).toInstant().toEpochMilli());
+        write("app.log", "", 0);
+        write("app.log.old", "x", System.currentTimeMillis() - thisMonth.minusMonths(1).minusHours(12).toInstant().toEpochMilli());
         configure("timeZone", "UTC", "rotatePeriod", ".yyyy-MM", "maxRetentionTime", "1");
         assertEquals(0, rotated().length);
 
