@@ -655,7 +655,7 @@ public class JaltatiaPeriodicRetentionFileHandler extends FileHandler {
         switch (period) {
         default: {
             // years
-            calendar.set(Calendar.MONTH, 0);
+            calendar.set(Calendar.MONTH, Calendar.JANUARY);
         }
         case MONTH: {
             calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -673,13 +673,13 @@ public class JaltatiaPeriodicRetentionFileHandler extends FileHandler {
             calendar.set(Calendar.HOUR_OF_DAY, 0);
         }
         // For HALF_DAY only the 12-hour HOUR is reset, which keeps AM_PM and starts the current
-        // half day. Every coarser period also forces AM_PM to 0, so it lands on midnight.
+        // half day. Every coarser period also forces AM_PM to AM, so it lands on midnight.
         case HALF_DAY: {
             if (period == Period.HALF_DAY) {
                 calendar.set(Calendar.HOUR, 0);
             } else {
                 calendar.set(Calendar.HOUR, 0);
-                calendar.set(Calendar.AM_PM, 0);
+                calendar.set(Calendar.AM_PM, Calendar.AM);
             }
         }
         case HOUR: {

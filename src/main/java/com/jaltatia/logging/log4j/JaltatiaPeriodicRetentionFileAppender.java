@@ -716,7 +716,7 @@ public class JaltatiaPeriodicRetentionFileAppender extends FileAppender {
             // period is reset. MONTH clears the week fields so they do not override the day of
             // month when the calendar recomputes.
             default:
-                cal.set(Calendar.MONTH, 0);
+                cal.set(Calendar.MONTH, Calendar.JANUARY);
             case MONTH:
                 cal.set(Calendar.DAY_OF_MONTH, 1);
                 cal.clear(Calendar.WEEK_OF_MONTH);
