@@ -428,17 +428,17 @@ public class JaltatiaPeriodicRetentionFileHandler extends FileHandler {
     }
 
     /**
-     * @param rotatationSize in bytes
+     * @param rotationSize in bytes
      */
-    public void setRotationSize(final long rotatationSize) {
+    public void setRotationSize(final long rotationSize) {
         checkAccess(this);
         synchronized (outputLock) {
-            this.rotationSize = rotatationSize;
+            this.rotationSize = rotationSize;
         }
     }
 
-    public void setRotateSize(final String rotatationSize) {
-        setRotationSize(convertToFileSize(rotatationSize, getRotationSize() + 1));
+    public void setRotateSize(final String rotationSize) {
+        setRotationSize(convertToFileSize(rotationSize, getRotationSize() + 1));
     }
 
     public String getRotateSuffix() {

@@ -362,8 +362,8 @@ public class JaltatiaPeriodicRetentionFileAppender extends FileAppender {
         return rotationSize;
     }
 
-    public void setRotationSize(long rotatationSize) {
-        this.rotationSize = rotatationSize;
+    public void setRotationSize(long rotationSize) {
+        this.rotationSize = rotationSize;
     }
 
     /**
