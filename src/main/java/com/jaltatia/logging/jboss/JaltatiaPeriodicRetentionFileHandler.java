@@ -215,8 +215,7 @@ public class JaltatiaPeriodicRetentionFileHandler extends FileHandler {
         File logDirectory = file.getAbsoluteFile().getParentFile();
         // listFiles returns null if the directory cannot be read, and callers treat null as no
         // files.
-        File[] logFiles = logDirectory.listFiles(fileFilter);
-        return logFiles;
+        return logDirectory.listFiles(fileFilter);
     }
 
     public boolean getAppend() {

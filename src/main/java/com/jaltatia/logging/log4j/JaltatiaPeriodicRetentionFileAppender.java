@@ -472,8 +472,7 @@ public class JaltatiaPeriodicRetentionFileAppender extends FileAppender {
         File logDirectory = baseFile.getAbsoluteFile().getParentFile();
         // listFiles returns null when the directory cannot be read. Callers treat null as no
         // files.
-        File[] logFiles = logDirectory.listFiles(fileFilter);
-        return logFiles;
+        return logDirectory.listFiles(fileFilter);
     }
 
     /**
