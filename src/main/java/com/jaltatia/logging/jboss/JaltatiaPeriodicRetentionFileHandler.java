@@ -685,7 +685,7 @@ public class JaltatiaPeriodicRetentionFileHandler extends FileHandler {
             calendar.set(Calendar.MINUTE, 0);
         }
         case MINUTE: {
-            ;
+            break;
         }
         }
         calendar.set(Calendar.SECOND, 0);
