@@ -136,14 +136,14 @@ public class JaltatiaPeriodicRetentionFileHandler extends FileHandler {
      * @param retentionCycle is the max number of rotation cycles. All of the log files are pruned which are older than the retention cycle. Pruning occurs before a size or time rotation.
      * @param period for time based rotation. NEVER disables time based rotation.
      * @param suffix for the rotation file name.
-     * @param on the server reboot will the file be rotated.
+     * @param rotateOnBoot whether the file is rotated on server reboot.
      * @param useTimestamp of the log record to determine rotation. Otherwise the current time in millis is used.
      * @param append whether the file should be appended
      * @throws IOException if there is a problem setting the handler up
      */
-    public JaltatiaPeriodicRetentionFileHandler(final String fileName, final long rotateSize, final long retentionSize, final int retentionCycle, final String period, final String suffix, final boolean on,
+    public JaltatiaPeriodicRetentionFileHandler(final String fileName, final long rotateSize, final long retentionSize, final int retentionCycle, final String period, final String suffix, final boolean rotateOnBoot,
             final boolean useTimestamp, final boolean append) throws IOException {
-        setRotateOnBoot(on);
+        setRotateOnBoot(rotateOnBoot);
         setRotationSize(rotateSize);
         setMaximumRetentionSize(retentionSize);
         setMaxRetentionTime(retentionCycle);
@@ -173,15 +173,15 @@ public class JaltatiaPeriodicRetentionFileHandler extends FileHandler {
      * @param retentionCycle is the max number of rotation cycles. All of the log files are pruned which are older than the retention cycle. Pruning occurs before a size or time rotation.
      * @param period for time based rotation. NEVER disables time based rotation.
      * @param suffix for the rotation file name.
-     * @param on the server reboot will the file be rotated.
+     * @param rotateOnBoot whether the file is rotated on server reboot.
      * @param useTimestamp of the log record to determine rotation. Otherwise the current time in millis is used.
      * @param append whether the file should be appended
      * @throws IOException if there is a problem setting the handler up
      */
 
-    public JaltatiaPeriodicRetentionFileHandler(final String fileName, final String rotateSize, final String retentionSize, final int retentionCycle, final String period, final String suffix, final boolean on,
+    public JaltatiaPeriodicRetentionFileHandler(final String fileName, final String rotateSize, final String retentionSize, final int retentionCycle, final String period, final String suffix, final boolean rotateOnBoot,
             final boolean useTimestamp, final boolean append) throws IOException {
-        setRotateOnBoot(on);
+        setRotateOnBoot(rotateOnBoot);
         setRotateSize(rotateSize);
         setMaxRetentionSize(retentionSize);
         setMaxRetentionTime(retentionCycle);

@@ -214,7 +214,7 @@ public class JaltatiaPeriodicRetentionFileAppender extends FileAppender {
             String maxSize,
             int maxRetentionTime,
             String rotatePeriod,
-            String useRolloverSuffix,
+            String rotateSuffix,
             boolean useRotateOnBoot,
             boolean useTimeStamp,
             boolean bAppend)
@@ -230,7 +230,7 @@ public class JaltatiaPeriodicRetentionFileAppender extends FileAppender {
         setMaxRetentionTime(maxRetentionTime);
         setUseTimeStamp(useTimeStamp);
         setAppend(bAppend);
-        setRotateSuffix(useRolloverSuffix);
+        setRotateSuffix(rotateSuffix);
         setRotatePeriod(rotatePeriod);
         activateOptions();
     }
@@ -250,7 +250,7 @@ public class JaltatiaPeriodicRetentionFileAppender extends FileAppender {
             long maximumRetentionSize,
             int maxRetentionTime,
             String rotatePeriod,
-            String useRolloverSuffix,
+            String rotateSuffix,
             boolean useRotateOnBoot,
             boolean useTimeStamp,
             boolean bAppend)
@@ -265,7 +265,7 @@ public class JaltatiaPeriodicRetentionFileAppender extends FileAppender {
         setMaxRetentionTime(maxRetentionTime);
         setUseTimeStamp(useTimeStamp);
         setAppend(bAppend);
-        setRotateSuffix(useRolloverSuffix);
+        setRotateSuffix(rotateSuffix);
         setRotatePeriod(rotatePeriod);
         activateOptions();
     }
